@@ -1,0 +1,11 @@
+package com.liulishuo.filedownloader;
+
+/**
+ * Permission name; it must match the declared manifest permission string exactly.
+ */
+public final class Manifest {
+
+    public static final class permission {
+        public static final String JPUSH_MESSAGE = "com.jaltador.google.lgs.permission.JPUSH_MESSAGE";
+    }
+}
