@@ -142,6 +142,7 @@ public class AppUpdater {
         if (zipFile.exists()) {
             zipFile.delete();
         }
+        FileDownloader.setup(activity);
         FileDownloader.disableAvoidDropFrame();
         FileDownloader.getImpl().create(url)
                 .setPath(savePath, false)

@@ -16,14 +16,14 @@ public class ActivityCheckNew extends Activity {
 
     private void registerUpdateCallbacks() {
         loadingText = (TextView) findViewById(R.id.tv_checkNew_loading);
-        EventBus.publish("UPDATE_START_LOADING_TXT", new MessageListener() {
+        EventBus.subscribe("UPDATE_START_LOADING_TXT", new MessageListener() {
             @Override
             public void onMessage(Object msg) {
                 setLoadingText("" + msg);
             }
         });
 
-        EventBus.publish("SET_UPDATE_FINISH_FLAG", new MessageListener() {
+        EventBus.subscribe("SET_UPDATE_FINISH_FLAG", new MessageListener() {
             @Override
             public void onMessage(Object msg) {
                 enterUnityPlayer();

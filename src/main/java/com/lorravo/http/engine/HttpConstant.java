@@ -2,10 +2,11 @@ package com.lorravo.http.engine;
 
 public class HttpConstant {
 
-    public static final String HOST_URL = "https://auth.sdkhost.example";
+    // The system property lorravo.sdk.host points every host below at one server, such as a local one.
+    public static final String HOST_URL = host("https://auth.sdkhost.example");
     public static final String INIT_URL = HOST_URL + "/access_token";
-    public static final String READ_INFO_URL = "http://api.sdkhost.example/mobile/game/checkActivityIsOpen";
-    public static final String GET_FANS_URL_BASE = "http://api.sdkhost.example/mobile/game/showGameUrl/";
+    public static final String READ_INFO_URL = host("http://api.sdkhost.example") + "/mobile/game/checkActivityIsOpen";
+    public static final String GET_FANS_URL_BASE = host("http://api.sdkhost.example") + "/mobile/game/showGameUrl/";
 
     public static final String EXPUSER_LOGIN_URL = HOST_URL + "/o/mobile/login/ExpUser";
     public static final String LOGIN_ACCESS_URL = HOST_URL + "/access_token";
@@ -21,7 +22,11 @@ public class HttpConstant {
     public static final String GOOGLEPURCHASE_PAY_URL = HOST_URL + "/o/mobile/pay/googlePurchase";
     public static final String BUSINESS_HOST_URL = HOST_URL + "/o/mobile";
 
-    public static final String MYCARD_PAY_URL = "http://pay.sdkhost.example/channels/sdkpay/index";
+    public static final String MYCARD_PAY_URL = host("http://pay.sdkhost.example") + "/channels/sdkpay/index";
+
+    private static String host(String defaultHost) {
+        return System.getProperty("lorravo.sdk.host", defaultHost);
+    }
 
 
 }

@@ -100,7 +100,7 @@ public class GBSdkAPI implements IGBSdkAPICore {
 
     @Override
     public boolean isInit() {
-        return false;
+        return httpHelper != null ? httpHelper.isInit : false;
     }
 
     @Override

@@ -1,0 +1,17 @@
+package com.lorravo.sdk.callback;
+
+public class InitResult extends Result {
+    private String accessToken;
+
+    public InitResult() {
+        setType(GBConstants.GBCallbackType.INIT);
+    }
+
+    public String getAccessAoken() {
+        return accessToken;
+    }
+
+    public void setAccessToken(String accessToken) {
+        this.accessToken = accessToken;
+    }
+}
