@@ -35,13 +35,20 @@ public class AndroidHost {
     private static StandInServer server;
 
     public static void setUp() throws IOException {
-        if (server == null) {
+        if (updateDir == null) {
             updateDir = Files.createTempDirectory("code_update").toFile();
+        }
+        if (server == null) {
             server = new StandInServer(18090, updateDir, "Welcome", ACCOUNT + ":" + PASSWORD);
         }
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         Robolectric.setupContentProvider(FacebookInitProvider.class, "cn.pridalor.platform.FacebookInitProvider");
+    }
+
+    public static void stopServer() {
+        server.stop();
+        server = null;
     }
 
     /** Runs the main looper, and starts FileDownloader's service when asked, until condition holds (10 s at most). */
