@@ -39,7 +39,7 @@ public class AndroidHost {
             updateDir = Files.createTempDirectory("code_update").toFile();
         }
         if (server == null) {
-            server = new StandInServer(18090, updateDir, "Welcome", ACCOUNT + ":" + PASSWORD);
+            server = new StandInServer(18090, updateDir, "Welcome", ACCOUNT + ":" + PASSWORD, "player2:secret2");
         }
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
