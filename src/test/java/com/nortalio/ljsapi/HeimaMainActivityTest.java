@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -141,8 +142,10 @@ public class HeimaMainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits until no request is running, then runs what their answers posted. */
     private void waitForServer() {
         waitFor(() -> HttpClientHolder.getClient().dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The float windows: the views added to the activity's WindowManager as overlays. */
@@ -200,6 +203,7 @@ public class HeimaMainActivityTest {
         NortalioLoginActivity screen = login(ACCOUNT, "wrong");
         waitForToast("wrong account or password");
         assertFalse(screen.isFinishing());
+        waitForServer();
         screen = login("", PASSWORD);
         assertEquals("帳號或密碼不能為空", ShadowToast.getTextOfLatestToast());
         assertEquals(0, HttpClientHolder.getClient().dispatcher().runningCallsCount());
@@ -266,34 +270,27 @@ public class HeimaMainActivityTest {
         assertEquals("會員", ((TextView) windows().get(0)).getText().toString());
         windows().get(0).performClick();
         assertEquals(1, windows().size());
-        ViewGroupClicker big = new ViewGroupClicker(windows().get(0));
-        big.click("公告");
+        View big = windows().get(0);
+        clickEntry(big, "公告");
         assertEquals(NortalioLoginActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
-        big.click("粉絲專頁");
+        clickEntry(big, "粉絲專頁");
         assertEquals("http://127.0.0.1:18090/fans/LGS", shadowOf(player).getNextStartedActivity().getDataString());
-        big.click("關閉");
+        clickEntry(big, "關閉");
         assertEquals("會員", ((TextView) windows().get(0)).getText().toString());
         sdk.hideFloatView(player);
         assertTrue(windows().isEmpty());
     }
 
-    /** Clicks the entry of the big float window that shows a text. */
-    private static class ViewGroupClicker {
-        private final android.view.ViewGroup group;
-
-        ViewGroupClicker(View group) {
-            this.group = (android.view.ViewGroup) group;
-        }
-
-        void click(String text) {
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (((TextView) group.getChildAt(i)).getText().toString().equals(text)) {
-                    group.getChildAt(i).performClick();
-                    return;
-                }
+    /** Clicks the entry of the big float window that shows text. */
+    private static void clickEntry(View window, String text) {
+        ViewGroup group = (ViewGroup) window;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (((TextView) group.getChildAt(i)).getText().toString().equals(text)) {
+                group.getChildAt(i).performClick();
+                return;
             }
-            throw new AssertionError("no entry " + text);
         }
+        throw new AssertionError("no entry " + text);
     }
 
     @Test
