@@ -173,6 +173,7 @@ public class AppUpdater {
                                 EventBus.publish("SET_UPDATE_FINISH_FLAG");
                             } catch (Exception e1) {
                                 Log.d(LOG_TAG, "Zip Or Del Err " + e1);
+                                showUnzipTip();
                             }
                         } else {
                             EventBus.publish("UPDATE_START_LOADING_TXT", "更新下载完毕，资源解压中···");

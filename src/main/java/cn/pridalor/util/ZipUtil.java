@@ -25,9 +25,9 @@ public class ZipUtil {
                 File f = entryFile(dest, dirpath);
                 f.mkdirs();
             }else{
-                // The parent folder must already exist from an earlier directory entry, or
-                // createNewFile throws IOException.
+                // Archives need not hold directory entries, so the parent folder is made here.
                 File f = entryFile(dest, file);
+                f.getParentFile().mkdirs();
                 f.createNewFile();
                 FileOutputStream out = new FileOutputStream(f);
                 int len = 0;

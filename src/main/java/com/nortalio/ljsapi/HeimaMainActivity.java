@@ -176,8 +176,8 @@ public class HeimaMainActivity {
 	}
 
 	/**
-	 * The result arrives later through the PAY case of mGbCallback. The debug_mode flag is always
-	 * false.
+	 * The result arrives later through the PAY case of mGbCallback, or through its onError when the
+	 * order request fails. The debug_mode flag is always false.
 	 */
 	private void Pay(String GB_AMOUNT, String GB_SERVERID, String GB_ROLENAME, String GB_ROLELEVEL, String GB_GOOGLE_SKUID, String GB_PRODUCT_NAME, String GB_ORDERNUMBER, String GB_PAY_EXTINFO) {
 		if (gbSdkAPI != null) {

@@ -22,11 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -106,6 +108,8 @@ public class AppUpdaterTest {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("Game.bin"));
             out.write("new game".getBytes());
+            out.putNextEntry(new ZipEntry("Data/level.bin"));
+            out.write("level".getBytes());
         }
         new File(app.getExternalCacheDir(), "testVersion.txt").createNewFile();
         launch("{\"datas\":[" + update("1.0.0", 1, "", "", 0) + "," + update("1.0.1", 2, FileMd5.fileMd5(zip).toUpperCase(), "update101.zip", 2048) + "]}");
@@ -114,6 +118,7 @@ public class AppUpdaterTest {
         assertTrue(shadowOf(dialog).getMessage().toString().contains("1.0.1, 当前版本1.0.0,总共需要下载2.0KB"));
         waitFor(this::enteredPlayer);
         assertEquals("new game", new String(Files.readAllBytes(new File(resDir, "Game.bin").toPath())));
+        assertEquals("level", new String(Files.readAllBytes(new File(resDir, "Data/level.bin").toPath())));
         assertTrue(stored().contains("\"1.0.1\""));
         assertTrue(texts.contains("更新下载完毕，资源解压中···"));
     }
@@ -126,6 +131,7 @@ public class AppUpdaterTest {
                 {"{\"datas\":[" + update("1.0.2", 1, "00", "missing.zip", 10) + "]}", "更新下载失败，请检查网络"},
                 {"unreachable", "检查更新失败，请检查网络!"},
                 {"{\"datas\":[" + update("1.0.2", 1, "00", "bad.zip", 10) + "]}", "更新下载完毕，资源解压中···"},
+                {"{\"datas\":[" + update("1.0.2", 1, cutZip(), "cut.zip", 200) + "]}", TIP},
         };
         Files.write(new File(updateDir, "bad.zip").toPath(), "not the zip".getBytes());
         for (final String[] c : cases) {
@@ -138,6 +144,18 @@ public class AppUpdaterTest {
         }
         assertTrue(stored().contains("\"1.0.0\""));
         assertFalse(new File(resDir, "Game.bin").exists());
+    }
+
+    /** A zip cut off inside its entry, as the server serves it; returns its MD5. */
+    private static String cutZip() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+            out.putNextEntry(new ZipEntry("part.bin"));
+            out.write(new byte[4096]);
+        }
+        File cut = new File(updateDir, "cut.zip");
+        Files.write(cut.toPath(), Arrays.copyOf(bytes.toByteArray(), 40));
+        return FileMd5.fileMd5(cut);
     }
 
     @Test

@@ -222,6 +222,12 @@ public class HeimaMainActivityTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(player).getNextStartedActivity().getAction());
         shadowOf(player.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         assertTrue(sdk.applySelfPermission(player, new String[]{Manifest.permission.CAMERA}, 1));
+
+        CustomUnityPlayerActivity next = Robolectric.buildActivity(CustomUnityPlayerActivity.class).setup().get();
+        next.onRequestPermissionsResult(2, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
+        click(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("RECORD_AUDIO  被禁用，請手動授予", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(next).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -314,7 +320,7 @@ public class HeimaMainActivityTest {
     }
 
     @Test
-    public void paidPurchaseIsVerifiedAndReportedUnpaidIsAnError() throws Exception {
+    public void paidPurchaseIsVerifiedAndReportedUnpaidOrUnreachableIsAnError() throws Exception {
         call("Pay", "300", "S7", "Hero", "10", "gem.300", "Gems", "G1", "ext");
         assertEquals("請先登入", ShadowToast.getTextOfLatestToast());
         login(ACCOUNT, PASSWORD);
@@ -351,6 +357,11 @@ public class HeimaMainActivityTest {
         started(player, NortalioPayActivity.class);
         waitFor(() -> lastUnity().startsWith("_HeimaAPI.OnError: {\"nortalioOrderId\":\"NO1"));
         assertTrue(lastUnity().contains("未完成付款"));
+
+        AndroidHost.stopServer();
+        call("Pay", "300", "S7", "Hero", "10", "gem.300", "Gems", "G3", "ext");
+        waitFor(() -> lastUnity().startsWith("_HeimaAPI.OnError: 返回异常"));
+        AndroidHost.setUp();
     }
 
     @Test

@@ -225,7 +225,7 @@ public class GBSdkAPI implements IGBSdkAPICore {
      */
 
     private void showPermissionDialog(final Activity activity) {
-        if (mPermissionDialog == null) {
+        if (mPermissionDialog == null || !mPermissionDialog.isShowing()) {
             mPermissionDialog = new AlertDialog.Builder(activity)
                     .setMessage(myPermission.substring(19) + "  被禁用，請手動授予")
                     .setPositiveButton("設置", new DialogInterface.OnClickListener() {
@@ -315,6 +315,7 @@ public class GBSdkAPI implements IGBSdkAPICore {
                     public void onError(Exception e) {
                         e.printStackTrace();
                         CustomerToast.showToast(mActivity, ResourceUtil.getStringId(mActivity, "nortalio_get_heima_oriderid_fail"));
+                        notifyChangeError(e);
                     }
                 };
                 httpHelper.getGooglePlayOrderIdRequest(bundle, callback);
