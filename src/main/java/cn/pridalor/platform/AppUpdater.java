@@ -211,7 +211,7 @@ public class AppUpdater {
     }
 
     private String readResServerAddress() {
-        String result = "http://192.168.1.119/ANDROID/code_update/latest_version.txt";
+        String result = "http://192.168.1.119/ANDROID/";
         InputStream is = AssetFileCopier.openAsset(activity, "ClientRes/Android/xml/localVersion.xml");
         if (is != null) {
             String str = null;
@@ -251,11 +251,12 @@ public class AppUpdater {
 
     private void showUnzipTip() {
         EventBus.publish("SET_UPDATE_FINISH_FLAG");
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 EventBus.publish("UPDATE_START_LOADING_TXT", "解压资源中，不消耗流量···");
+                timer.cancel();
             }
         }, 3000);
     }
@@ -348,6 +349,7 @@ public class AppUpdater {
                     }
                 } else {
                     Log.e(LOG_TAG, "Resp Code Err" + response.code());
+                    response.close();
                     showUnzipTip();
                 }
             }

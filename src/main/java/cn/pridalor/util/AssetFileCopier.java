@@ -39,7 +39,7 @@ public class AssetFileCopier {
 
 
     private static CountDownTimer countdownTimer;
-    private static int copiedCount = 0;
+    private static volatile int copiedCount = 0;
     /**
      * Returns at once and copies on a new thread. Progress and the result reach Unity as
      * "AsyncFunctionCallback" messages. A new call resets the count and cancels the previous
@@ -126,14 +126,17 @@ public class AssetFileCopier {
             if(!file.exists())
                 file.createNewFile();
             OutputStream out = new FileOutputStream(file);
-            byte[] buffer = new byte[1024];
-            int read;
-            // The loop stops on any read of 0 or less, not only on -1.
-            while((read = in.read(buffer)) > 0){
-                out.write(buffer,0,read);
+            try {
+                byte[] buffer = new byte[1024];
+                int read;
+                // The loop stops on any read of 0 or less, not only on -1.
+                while((read = in.read(buffer)) > 0){
+                    out.write(buffer,0,read);
+                }
+            } finally {
+                in.close();
+                out.close();
             }
-            in.close();
-            out.close();
             copiedCount++;
         }
     }

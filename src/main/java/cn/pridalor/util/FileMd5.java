@@ -26,7 +26,6 @@ public class FileMd5 {
             while((len=in.read(buffer,0,1024))!=-1){
                 digest.update(buffer,0,len);
             }
-            in.close();
 
             // BigInteger drops leading zero digits, so a digest starting with byte 0x0f gives 31
             // characters. Padding restores 32.
@@ -36,6 +35,12 @@ public class FileMd5 {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (in != null) in.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return value;
     }

@@ -7,7 +7,7 @@ public class FileSizeFormatter {
     /**  
      * 保留1位小数  
      */  
-    static DecimalFormat decimalFormat = new DecimalFormat("#.0");  
+    static DecimalFormat decimalFormat = new DecimalFormat("0.0");  
       
     /**
      * Rounds to one decimal place. For example, 1.5f gives "1.5".

@@ -15,31 +15,37 @@ public class ZipUtil {
      */
     public static void unzip(String source, String dest) throws IOException {
         ZipInputStream zipInput = new ZipInputStream(new FileInputStream(source));
-        ZipEntry zipEntry  = null;
-        while((zipEntry = zipInput.getNextEntry()) != null){
-            String file  = zipEntry .getName();
-            System.out.println(file);
-            if(zipEntry .isDirectory()){
-                // Strips the trailing '/' that directory entries carry.
-                String dirpath = file.substring(0, file.length()-1); //If the filename has '/' at the end,it is still OK.
-                File f = entryFile(dest, dirpath);
-                f.mkdirs();
-            }else{
-                // Archives need not hold directory entries, so the parent folder is made here.
-                File f = entryFile(dest, file);
-                f.getParentFile().mkdirs();
-                f.createNewFile();
-                FileOutputStream out = new FileOutputStream(f);
-                int len = 0;
-                byte[] buf = new byte[1024];
-                while((len = zipInput.read(buf)) != -1){
-                    out.write(buf, 0, len);
-                    out.flush();
+        try {
+            ZipEntry zipEntry  = null;
+            while((zipEntry = zipInput.getNextEntry()) != null){
+                String file  = zipEntry .getName();
+                System.out.println(file);
+                if(zipEntry .isDirectory()){
+                    // Strips the trailing '/' that directory entries carry.
+                    String dirpath = file.substring(0, file.length()-1); //If the filename has '/' at the end,it is still OK.
+                    File f = entryFile(dest, dirpath);
+                    f.mkdirs();
+                }else{
+                    // Archives need not hold directory entries, so the parent folder is made here.
+                    File f = entryFile(dest, file);
+                    f.getParentFile().mkdirs();
+                    f.createNewFile();
+                    FileOutputStream out = new FileOutputStream(f);
+                    try {
+                        int len = 0;
+                        byte[] buf = new byte[1024];
+                        while((len = zipInput.read(buf)) != -1){
+                            out.write(buf, 0, len);
+                            out.flush();
+                        }
+                    } finally {
+                        out.close();
+                    }
                 }
-                out.close();
             }
+        } finally {
+            zipInput.close();
         }
-        zipInput.close();
     }
 
     /**

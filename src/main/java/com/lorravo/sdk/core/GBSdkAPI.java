@@ -372,9 +372,9 @@ public class GBSdkAPI implements IGBSdkAPICore {
             notifyChanged(mResult);
         } else {
             if (mShareDialog == null) {
-                mShareDialog = new ShareDialog(mActivity);
                 mCallBackManager = CallbackManager.Factory.create();
             }
+            mShareDialog = new ShareDialog(mActivity);
             mShareDialog.registerCallback(mCallBackManager, new FacebookCallback<Sharer.Result>() {
                 @Override
                 public void onSuccess(Sharer.Result result) {
