@@ -371,7 +371,7 @@ public class GBSdkAPI implements IGBSdkAPICore {
             mResult.setCode(-1);
             notifyChanged(mResult);
         } else {
-            if (mShareDialog == null) {
+            if (mCallBackManager == null) {
                 mCallBackManager = CallbackManager.Factory.create();
             }
             mShareDialog = new ShareDialog(mActivity);
