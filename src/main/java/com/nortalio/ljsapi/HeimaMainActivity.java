@@ -80,7 +80,7 @@ public class HeimaMainActivity {
 				if (initResult.getCode() == 0) {
 					UnityPlayer.UnitySendMessage("_HeimaAPI",	"OnInit", initResult.toString());
 					// The access token is stored only after a successful init.
-					accessToken = initResult.getAccessAoken();
+					accessToken = initResult.getAccessToken();
 				} else {
 					UnityPlayer.UnitySendMessage("_HeimaAPI", "OnError", initResult.toString());
 				}
@@ -102,7 +102,7 @@ public class HeimaMainActivity {
 			case PAY:
 				// Reads the SDK's shared PayResult instance rather than casting the incoming
 				// result.
-				PayResult payResult = PayResult.getInStance();
+				PayResult payResult = PayResult.getInstance();
 				if (payResult.getCode() == 0) {
 
 					// Stored before Unity is notified, because OnPay reads amount and order id

@@ -177,7 +177,7 @@ public class GBHttpHelper {
         });
     }
 
-    /** Sends the pay bundle; the order id and amount go into PayResult.getInStance(). */
+    /** Sends the pay bundle; the order id and amount go into PayResult.getInstance(). */
     public void getGooglePlayOrderIdRequest(Bundle bundle, final IGBCallback callback) {
         FormBody.Builder form = form("access_token", accessToken, "user_id", userId);
         for (String key : new String[]{"amount", "serverId", "roleName", "roleLevel", "sku", "productName", "orderNumber", "payextinfo"}) {
@@ -186,7 +186,7 @@ public class GBHttpHelper {
         post(HttpConstant.BUSINESS_HOST_URL + "/pay/order", new Answer() {
             @Override
             void onAnswer(JsonObject json) {
-                PayResult result = PayResult.getInStance();
+                PayResult result = PayResult.getInstance();
                 fill(result, json);
                 result.setNortalioOrderId(string(json, "order_id"));
                 result.setAmount(string(json, "amount"));
@@ -202,7 +202,7 @@ public class GBHttpHelper {
 
     /** Verifies the current order with the purchase that Google Play gave; the answer fills PayResult. */
     public void verifyOrderRequest(final IGBCallback callback) {
-        final PayResult result = PayResult.getInStance();
+        final PayResult result = PayResult.getInstance();
         post(HttpConstant.GOOGLEPURCHASE_PAY_URL, new Answer() {
             @Override
             void onAnswer(JsonObject json) {

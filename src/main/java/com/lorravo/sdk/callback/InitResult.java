@@ -7,7 +7,7 @@ public class InitResult extends Result {
         setType(GBConstants.GBCallbackType.INIT);
     }
 
-    public String getAccessAoken() {
+    public String getAccessToken() {
         return accessToken;
     }
 

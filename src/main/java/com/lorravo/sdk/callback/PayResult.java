@@ -12,7 +12,7 @@ public class PayResult extends Result {
     private PayResult() {
     }
 
-    public static PayResult getInStance() {
+    public static PayResult getInstance() {
         return INSTANCE;
     }
 

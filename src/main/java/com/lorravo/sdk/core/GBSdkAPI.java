@@ -113,7 +113,7 @@ public class GBSdkAPI implements IGBSdkAPICore {
             httpHelper.initRequest(mActivity, clientId, clientSecret, gameCode);
             httpHelper.getFansUrl();
             httpHelper.checkNewsRequest();
-            gbAppsFlyer = GBAppsFlyer.getIntance(mActivity);
+            gbAppsFlyer = GBAppsFlyer.getInstance(mActivity);
             gbAppsFlyer.init();
             checkResult = PermissionFloatWindowUtils.getInstance().checkCanShowFloatWindow(mActivity);
             if (checkResult) {
@@ -152,7 +152,7 @@ public class GBSdkAPI implements IGBSdkAPICore {
     public void initWithInMobi(Activity activity, String clientId, String clientSecret, String gameCode, String inMobiId) {
         init(activity, clientId, clientSecret, gameCode);
         if (inMobiId != null && inMobiId.length() > 0) {
-            GBInMobi.getInstace().init(activity, inMobiId);
+            GBInMobi.getInstance().init(activity, inMobiId);
         }
     }
 
@@ -297,7 +297,7 @@ public class GBSdkAPI implements IGBSdkAPICore {
                 IGBCallback callback = new IGBCallback() {
                     @Override
                     public void onResponse(Result result) {
-                        PayResult mResult = PayResult.getInStance();
+                        PayResult mResult = PayResult.getInstance();
                         if (mResult.getCode() == 0) {
                             Intent intent = new Intent();
                             bundle.putString("nortalio_orderId", mResult.getNortalioOrderId());

@@ -8,7 +8,7 @@ import com.inmobi.sdk.InMobiSdk;
 public class GBInMobi {
     private static final GBInMobi INSTANCE = new GBInMobi();
 
-    public static GBInMobi getInstace() {
+    public static GBInMobi getInstance() {
         return INSTANCE;
     }
 

@@ -22,7 +22,7 @@ public class NortalioPayActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle bundle = getIntent().getExtras();
-        PayResult.getInStance().setNortalioOrderId(bundle.getString("nortalio_orderId"));
+        PayResult.getInstance().setNortalioOrderId(bundle.getString("nortalio_orderId"));
         GooglePlayBilling.purchase(this, bundle.getString("sku"), new GooglePlayBilling.PurchaseListener() {
             @Override
             public void onPurchased(String purchaseToken) {
@@ -43,7 +43,7 @@ public class NortalioPayActivity extends Activity {
 
             @Override
             public void onUnpaid() {
-                PayResult result = PayResult.getInStance();
+                PayResult result = PayResult.getInstance();
                 result.setCode(-1);
                 result.setStatus("fail");
                 result.setMessage(ResourceUtil.getStrByRes(NortalioPayActivity.this, "nortalio_unpaid"));
