@@ -73,8 +73,9 @@ public class AppUpdater {
     private VersionData pickNewVersion(VersionData[] datas, boolean testMode) {
         VersionData newVersion = null;
         if (datas != null) {
-            Arrays.sort(datas, new Comparator() {
-                public int compareData(VersionData o1, VersionData o2) {
+            Arrays.sort(datas, new Comparator<VersionData>() {
+                @Override
+                public int compare(VersionData o1, VersionData o2) {
                     if (o1 == null && o2 != null) {
                         return 1;
                     } else if (o1 != null && o2 == null) {
@@ -84,11 +85,6 @@ public class AppUpdater {
                     } else {
                         return -(o1.getVersion() - o2.getVersion());
                     }
-                }
-
-                @Override
-                public int compare(Object o1, Object o2) {
-                    return compareData((VersionData) o1, (VersionData) o2);
                 }
             });
             for (int i = 0; i < datas.length; i++) {
@@ -232,8 +228,7 @@ public class AppUpdater {
                 int s1 = str.indexOf(tag);
                 int e1 = str.indexOf("</String>", s1);
                 if (s1 != -1) {
-                    String address = str.substring(s1 + tag.length(), e1);
-                    result = address;
+                    result = str.substring(s1 + tag.length(), e1);
                 }
                 tag = "<String name=\"localVersion\">";
                 s1 = str.indexOf(tag);

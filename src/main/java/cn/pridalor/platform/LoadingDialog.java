@@ -3,6 +3,7 @@ package cn.pridalor.platform;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.Window;
@@ -17,9 +18,9 @@ public class LoadingDialog extends Dialog {
         //去除标题
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         //背景透明
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.bl_loading);
-        loadingText = (TextView) findViewById(R.id.tv_loading_dialog);
+        loadingText = findViewById(R.id.tv_loading_dialog);
         setCanceledOnTouchOutside(touchOutside);
         setOnKeyListener(new OnKeyListener() {
 

@@ -15,7 +15,6 @@ import com.lorravo.sdk.callback.InitResult;
 import com.lorravo.sdk.callback.LoginResult;
 import com.lorravo.sdk.callback.PayResult;
 import com.lorravo.sdk.callback.Result;
-import com.lorravo.sdk.callback.ShareResult;
 import com.lorravo.sdk.core.GBSdkAPI;
 import com.lorravo.sdk.data.GBStatisticsParames;
 import com.lorravo.sdk.share.ShareContent;
@@ -118,11 +117,10 @@ public class HeimaMainActivity {
 				UnityPlayer.UnitySendMessage("_HeimaAPI", "OnLogout", result.toString());
 				break;
 			case SHARE:
-				ShareResult shareResult = (ShareResult) result;
 				if (result.getCode() == 0) {
-					UnityPlayer.UnitySendMessage("_HeimaAPI",	"OnShare", shareResult.toString());
+					UnityPlayer.UnitySendMessage("_HeimaAPI",	"OnShare", result.toString());
 				} else {
-					UnityPlayer.UnitySendMessage("_HeimaAPI", "OnError", shareResult.toString());
+					UnityPlayer.UnitySendMessage("_HeimaAPI", "OnError", result.toString());
 				}
 				break;
 			default:

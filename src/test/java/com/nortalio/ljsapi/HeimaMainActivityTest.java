@@ -60,7 +60,7 @@ import cn.pridalor.platform.R;
 import cn.pridalor.util.HttpClientHolder;
 import host.AndroidHost;
 
-/** The SDK's jobs, driven as Unity drives them: through HeimaMainActivity, against the stand-in server. */
+/** The SDK's calls, driven as Unity drives them: through HeimaMainActivity, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class HeimaMainActivityTest {
     private final GBSdkAPI sdk = GBSdkAPI.getInstance();

@@ -15,7 +15,7 @@ public class ActivityCheckNew extends Activity {
     TextView loadingText;
 
     private void registerUpdateCallbacks() {
-        loadingText = (TextView) findViewById(R.id.tv_checkNew_loading);
+        loadingText = findViewById(R.id.tv_checkNew_loading);
         EventBus.subscribe("UPDATE_START_LOADING_TXT", new MessageListener() {
             @Override
             public void onMessage(Object msg) {
